@@ -43,9 +43,7 @@ object PelneFenWithUIManager {
                             "pelneFenWithUI -> onSuccess, currentTimestamp:$currentTimestamp, windowType:$windowType, limitAge:$limitAge, " +
                                     "isInCoolingPeriod:$isInCoolingPeriod",
                         )
-                    // This reads the stored pass flag again here instead of reusing the value
-                    // checked at the start of the flow.
-                    PelneFenReporter.sendPelneFenIsInCD(PelneFenStorage.queryPelneFenNoUI())
+                    PelneFenReporter.sendPelneFenIsInCD(isInCoolingPeriod)
 
                     // While the cooling period lasts, no age prompt is shown and the user goes
                     // straight to the not-satisfied dialog.
@@ -143,7 +141,7 @@ object PelneFenWithUIManager {
         activity?.let {
             PelneFenDateSelectDialog.create(it) { dialog ->
                 val selectedTimestamp =
-                    (dialog as PelneFenDateSelectDialog).getSelectedTimestamp() / 1000
+                    (dialog as PelneFenDateSelectDialog).selectedTimestamp / 1000
 
                 // A value of 0 or less means no date was picked, so the dialog stays open and
                 // nothing is stored or reported.
