@@ -84,8 +84,7 @@ class PelneFenWithUIManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun yearsAgo(years: Int, days: Int = 0) =
-        Calendar.getInstance().apply { add(Calendar.YEAR, -years); add(Calendar.DAY_OF_MONTH, days) }
+    private fun yearsAgo(years: Int) = Calendar.getInstance().apply { add(Calendar.YEAR, -years) }
 
     @Test
     fun storedPassAnswersTrueWithNoDialogAndNoServerCall() {
@@ -123,7 +122,10 @@ class PelneFenWithUIManagerTest {
         click(dialog, R.id.btn_continue)
         assertTrue("Continue does nothing before a date is picked", dialog.isShowing)
 
-        pickBirthDate(dialog, yearsAgo(18))
+        val limitDate = Calendar.getInstance().apply {
+            timeInMillis = PelneFenWithUIManager.getLimitTimestamp(timeInMillis, 18)
+        }
+        pickBirthDate(dialog, limitDate)
         click(dialog, R.id.btn_continue)
 
         awaitDialog<PelneFenAgeNotSatisfyDialog>()
