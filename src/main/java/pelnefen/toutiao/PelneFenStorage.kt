@@ -80,7 +80,7 @@ object PelneFenStorage {
      */
     private fun isInCoolingPeriod(currentTimestamp: Long, coolingPeriod: Long): Boolean {
         val prefs = preferences ?: return false
-        if (prefs.getBoolean(KEY_IS_PASSED, false) || !prefs.contains(KEY_FAIL_TIMESTAMP)) {
+        if (queryPelneFenNoUI() || !prefs.contains(KEY_FAIL_TIMESTAMP)) {
             return false
         }
         return currentTimestamp - prefs.getLong(KEY_FAIL_TIMESTAMP, 0) < coolingPeriod
