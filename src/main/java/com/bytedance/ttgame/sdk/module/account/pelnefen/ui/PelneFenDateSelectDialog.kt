@@ -129,11 +129,11 @@ class PelneFenDateSelectDialog(context: Context, themeResId: Int) :
 
     private fun setDate(date: Date) {
         // Update date view
-        this@PelneFenDateSelectDialog.dateView?.run {
+        dateView?.run {
             // The shown format is month-day-year, e.g. 03-07-2001 for March 7, 2001.
             text = SimpleDateFormat("MM-dd-yyyy", Locale.getDefault()).format(date)
         }
-        this@PelneFenDateSelectDialog.dateView?.setTextColor(context.resources.getColor(R.color.gsdk_account_color_222))
+        dateView?.setTextColor(context.resources.getColor(R.color.gsdk_account_color_222))
 
         // Enable button
         continueButton?.isEnabled = true
@@ -148,8 +148,8 @@ class PelneFenDateSelectDialog(context: Context, themeResId: Int) :
         continueButton?.isEnabled = false
 
         // Update date view
-        this@PelneFenDateSelectDialog.dateView?.text = context.getString(R.string.gsdk_account_age_gate_date_select_dialog_date_hint)
-        this@PelneFenDateSelectDialog.dateView?.setTextColor(context.resources.getColor(R.color.gsdk_account_color_666))
+        dateView?.text = context.getString(R.string.gsdk_account_age_gate_date_select_dialog_date_hint)
+        dateView?.setTextColor(context.resources.getColor(R.color.gsdk_account_color_666))
 
         // Disable button
         continueButton?.background =
